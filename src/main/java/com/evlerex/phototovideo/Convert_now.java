@@ -106,9 +106,9 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
         songpath=sharedPreferences.getString("song_path",null);
         Gson gson = new Gson();
         String jsonText = sharedPreferences.getString("myimages", null);
-        // Gson returns null when nothing is stored under myimages, so images can be null here;
-        // onDestroy checks for that.
+        // Gson returns null when nothing is stored under myimages; the list then starts empty.
         images = gson.fromJson(jsonText, new TypeToken<ArrayList<String>>() {}.getType());
+        if(images==null) images=new ArrayList<>();
         second=sharedPreferences.getInt("second",2);
         txt_second.setText(String.valueOf(second));
 
@@ -288,11 +288,11 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
 
             photo_file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folder_name) + File.separator + getString(R.string.subfolder2));
             if (!photo_file.exists()) {
-                // mkdir creates only the last path segment, so the folder_name directory has to
-                // exist already.
-                photo_file.mkdir();
+                // mkdirs creates the folder_name directory too.
+                photo_file.mkdirs();
             }
-            // Fixed names mean each run overwrites the files of the previous run.
+            // Fixed names mean each run overwrites the files of the previous run; the one after
+            // the last is deleted below, so that Img_%d.jpg stops there.
             filename = "Img_" + i + ".jpg";
             File direct = new File(photo_file.getPath() + File.separator + filename);
 
@@ -309,6 +309,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             // The command is built only after the last image has been written.
             if(i==images.size())
             {
+                new File(photo_file, "Img_" + (i + 1) + ".jpg").delete();
                 create_command();
             }
         }
@@ -350,7 +351,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
         temp_file_name = "Video_name_"+formattedDate+"_"+num+".mp4";
         destination = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folder_name) + File.separator + getString(R.string.subfolder1));
         if (!destination.exists()) {
-            destination.mkdir();
+            destination.mkdirs();
         }
     }
 

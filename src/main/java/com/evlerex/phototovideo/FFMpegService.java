@@ -2,6 +2,8 @@ package com.evlerex.phototovideo;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.arch.lifecycle.MutableLiveData;
@@ -12,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -201,7 +204,10 @@ public class FFMpegService extends Service {
         Bitmap largeicon= BitmapFactory.decodeResource(getResources(), R.drawable.main_icon);
 
         // On API 26 and later the notification is shown only if a channel with this id is
-        // registered.
+        // registered, so it is registered first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("PhototoVideo", "PhototoVideo", NotificationManager.IMPORTANCE_HIGH));
+        }
         Notification notification=new NotificationCompat.Builder(this, "PhototoVideo")
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(largeicon)
