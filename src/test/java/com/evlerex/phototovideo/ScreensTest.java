@@ -22,9 +22,11 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.ads.AdView;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -100,7 +102,8 @@ public class ScreensTest {
         home.findViewById(R.id.btn_videos).performClick();
         assertEquals(Video_list.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.btn_create).performClick();
-        open(shadowOf(home).getNextStartedActivity());
+        Convert_now convert = open(shadowOf(home).getNextStartedActivity());
+        assertTrue(((FrameLayout) convert.findViewById(R.id.banner0)).getChildAt(1) instanceof AdView);
     }
 
     @Test
