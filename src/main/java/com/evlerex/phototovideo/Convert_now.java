@@ -216,7 +216,14 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
                 }
                 else {
                     dialog.show();
-                    store_Images();
+                    // Decoding and writing full-size photos takes long, so it runs off the main
+                    // thread and the dialog can draw.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            store_Images();
+                        }
+                    }).start();
                 }
                 break;
         }
@@ -232,9 +239,14 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             // Resolves the picked content URI to a file path through the DATA column. The list
             // holds file paths, not URIs.
             Cursor cursor=getContentResolver().query(selectedImage,filepathcolumn,null,null,null);
-            cursor.moveToFirst();
+            // No row, no DATA column or no path leaves the list as it is.
+            if(cursor==null) return;
             int columnIndex=cursor.getColumnIndex(filepathcolumn[0]);
-            imagepath=cursor.getString(columnIndex);
+            imagepath=cursor.moveToFirst() && columnIndex>=0 ? cursor.getString(columnIndex) : null;
+            if(imagepath==null) {
+                cursor.close();
+                return;
+            }
             images.add(imagepath);
             myadapter.updateData(images);
 
@@ -250,6 +262,8 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
     }
 
     private void store_Images() {
+        // This runs off the main thread on a copy, as onDestroy clears the list.
+        ArrayList<String> images = new ArrayList<>(this.images);
         Bitmap bmp;
         String filename;
         // The counter is 1-based so the files are Img_1.jpg to Img_n.jpg, which matches
@@ -272,14 +286,20 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String attribute = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
-            // A missing orientation tag counts as normal, so no rotation.
+            String attribute = ei == null ? null : ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+            // A missing orientation tag, or EXIF that could not be read, counts as normal, so no
+            // rotation.
             int orientation = attribute != null ? Integer.parseInt(attribute) : ExifInterface.ORIENTATION_NORMAL;
             int rotationAngle = 0;
             // Only the three pure rotations are mapped; mirrored orientations keep angle 0.
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
             if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
             if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
+            // An image that cannot be decoded stops the run before any command is built.
+            if (bmp == null) {
+                fail(images.get(i - 1));
+                return;
+            }
             Matrix matrix = new Matrix();
             matrix.postRotate(rotationAngle);
             // Applies the EXIF rotation to the pixels; for 90 and 270 the width and height swap.
@@ -300,19 +320,42 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 real.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 FileOutputStream fos = new FileOutputStream(direct);
-                fos.write(stream.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(stream.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                fail(images.get(i - 1));
+                return;
             }
             // The command is built only after the last image has been written.
             if(i==images.size())
             {
                 new File(photo_file, "Img_" + (i + 1) + ".jpg").delete();
-                create_command();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        create_command();
+                    }
+                });
             }
         }
+    }
+
+    /**
+     * Closes the dialog and names the image that could not be used; no command is built.
+     */
+    private void fail(final String path) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Could not use " + path, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void create_command() {

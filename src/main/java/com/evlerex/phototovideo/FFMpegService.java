@@ -65,6 +65,9 @@ public class FFMpegService extends Service {
                  execFFMpegCommand();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A refused run ends at once, so the client is not left at 1.
+                Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_SHORT).show();
+                value.setValue(100);
             }
         }
         else
@@ -91,8 +94,9 @@ public class FFMpegService extends Service {
             @Override
             public void onProgress(String s) {
                 // Parses ffmpeg's status line, e.g. "time=00:01:23.45 bitrate=..." gives 0*3600 +
-                // 1*60 + 23.45 = 83.45 s. With duration 100 that reports 83.
-                if (s.contains("time=")) {
+                // 1*60 + 23.45 = 83.45 s. With duration 100 that reports 83. A time not in that
+                // form, such as time=N/A, is skipped.
+                if (s.matches(".*time=-?\\d+:\\d+:\\d.*")) {
                     String[] array;
                     array = s.split("time=");
                     String[] array2 = array[1].split(":");

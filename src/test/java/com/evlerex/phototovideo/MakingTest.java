@@ -39,7 +39,7 @@ public class MakingTest {
     }
 
     /** Idles the main looper, which ffmpeg's output is handed to, until done or a minute has passed. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +55,7 @@ public class MakingTest {
                 .putString("myimages", new Gson().toJson(new String[]{app.getFilesDir() + "/a.jpg", app.getFilesDir() + "/b.jpg"})).commit();
         Convert_now convert = Robolectric.buildActivity(Convert_now.class).setup().get();
         convert.findViewById(R.id.txt_create).performClick();
+        idleUntil(convert::isFinishing);
         Intent made = shadowOf(convert).getNextStartedActivity();
 
         // The system's part: it creates the service, starts it with Process's intent, then binds it.
@@ -76,10 +77,10 @@ public class MakingTest {
         assertNotNull(notifications.getNotificationChannel("PhototoVideo"));
     }
 
-    /** The percents that a job of 100 s shows while ffmpeg reads that many seconds of silence. */
+    /** The percents that a job of 100 s shows while ffmpeg reads that many seconds of silence titled time=N/A. */
     private List<Integer> percentsOfARunOf(String seconds) throws InterruptedException {
         FFMpegService service = Robolectric.buildService(FFMpegService.class, new Intent().putExtra("duration", 100)
-                .putExtra("command", new String[]{"-f", "lavfi", "-i", "anullsrc", "-t", seconds, "-f", "null", "-"}))
+                .putExtra("command", new String[]{"-f", "lavfi", "-i", "anullsrc", "-t", seconds, "-metadata", "title=time=N/A", "-f", "null", "-"}))
                 .create().startCommand(0, 1).get();
         List<Integer> percents = new ArrayList<>();
         service.getPercentage().observeForever(percents::add);

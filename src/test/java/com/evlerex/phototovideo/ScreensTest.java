@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class ScreensTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getPath().contains("/audio/")) return songs.query("audio", projection, selection, args, null, null, order);
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            if (!uri.getLastPathSegment().equals("gone")) cursor.addRow(new Object[]{"/DCIM/" + uri.getLastPathSegment() + ".jpg"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -87,10 +88,12 @@ public class ScreensTest {
         return file.getPath();
     }
 
-    private Intent create(String songPath, String... photos) {
+    private Intent create(String songPath, String... photos) throws Exception {
         data.edit().putString("myimages", new Gson().toJson(photos)).putString("song_path", songPath).commit();
         Convert_now activity = open(null);
         activity.findViewById(R.id.txt_create).performClick();
+        assertFalse("photos are written off the main thread", activity.isFinishing());
+        MakingTest.idleUntil(() -> activity.isFinishing() || !activity.dialog.isShowing());
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -109,7 +112,7 @@ public class ScreensTest {
     @Test
     public void twoPicksFillTheGridAndAreSaved() {
         Convert_now activity = open(null);
-        for (String picked : new String[]{"1", "2"}) {
+        for (String picked : new String[]{"1", "gone", "2"}) {
             activity.findViewById(R.id.img_add).performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
@@ -134,6 +137,9 @@ public class ScreensTest {
         String wide = photo("wide.jpg", ExifInterface.ORIENTATION_NORMAL);
         assertNull(create(null, wide));
         assertEquals("Please Select song", ShadowToast.getTextOfLatestToast());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(create("/song.mp3", "/missing.jpg"));
+        assertEquals("Could not use /missing.jpg", ShadowToast.getTextOfLatestToast());
 
         create("/song.mp3", wide, wide, wide);
         assertTrue(new File(images, "Img_3.jpg").exists());
