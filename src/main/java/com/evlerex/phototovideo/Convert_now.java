@@ -243,10 +243,8 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             if(cursor==null) return;
             int columnIndex=cursor.getColumnIndex(filepathcolumn[0]);
             imagepath=cursor.moveToFirst() && columnIndex>=0 ? cursor.getString(columnIndex) : null;
-            if(imagepath==null) {
-                cursor.close();
-                return;
-            }
+            cursor.close();
+            if(imagepath==null) return;
             images.add(imagepath);
             myadapter.updateData(images);
 
@@ -257,7 +255,6 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             String jsonText = gson.toJson(images);
             editor.putString("myimages",jsonText);
             editor.apply();
-            cursor.close();
         }
     }
 
