@@ -174,7 +174,7 @@ public class FFMpegService extends Service {
 
 
     public interface Callbacks{
-        public void updateCient(float data);
+        public void updateClient(float data);
     }
 
     public class LocalBinder extends Binder {

@@ -31,7 +31,7 @@ public class Process extends AppCompatActivity implements FFMpegService.Callback
             myService.getPercentage().observe(Process.this, new Observer<Integer>() {
                 @Override
                 public void onChanged(@Nullable Integer percent) {
-                    updateCient(percent);
+                    updateClient(percent);
                 }
             });
         }
@@ -55,7 +55,7 @@ public class Process extends AppCompatActivity implements FFMpegService.Callback
     }
 
     @Override
-    public void updateCient(float data) {
+    public void updateClient(float data) {
         progressBar.setProgress((int)data);
         txt_percent.setText((int)data+" %");
         if(data==100) {
