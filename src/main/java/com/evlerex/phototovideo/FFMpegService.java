@@ -39,7 +39,7 @@ public class FFMpegService extends Service {
     FFmpeg fFmpeg;
     String[] command;
     Callbacks activity;
-    IBinder mybinder=new LocalBinder();;
+    IBinder mybinder=new LocalBinder();
     private NotificationManagerCompat notificationManager;
 
     public void onStart(Intent intent, int startId) {
@@ -97,14 +97,11 @@ public class FFMpegService extends Service {
                 // 1*60 + 23.45 = 83.45 s. With duration 100 that reports 83. A time not in that
                 // form, such as time=N/A, is skipped.
                 if (s.matches(".*time=-?\\d+:\\d+:\\d.*")) {
-                    String[] array;
-                    array = s.split("time=");
-                    String[] array2 = array[1].split(":");
-                    String[] array3 = array2[2].split(" ");
-                    String t = array3[0];
-                    int h = Integer.parseInt(array2[0]);
-                    int m = Integer.parseInt(array2[1]);
-                    float se = Float.valueOf(t);
+                    String[] afterTime = s.split("time=");
+                    String[] hms = afterTime[1].split(":");
+                    int h = Integer.parseInt(hms[0]);
+                    int m = Integer.parseInt(hms[1]);
+                    float se = Float.parseFloat(hms[2].split(" ")[0]);
                     float time = h * 3600 + m * 60 + se;
                     float result=time/duration;
                     int progress = (int) (result * 100);
