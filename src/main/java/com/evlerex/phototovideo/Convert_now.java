@@ -198,7 +198,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             case R.id.select_song:
                 // Video length in milliseconds, e.g. 4 images at 3 s gives 12000. Song_list gets
                 // it and this activity finishes; the selection comes back from preferences.
-                duration=Long.parseLong(String.valueOf(images.size()*second))*1000;
+                duration=images.size()*second*1000L;
                 Intent intent1=new Intent(getApplicationContext(),Song_list.class);
                 intent1.putExtra("duration",duration);
                 startActivity(intent1);
@@ -269,7 +269,6 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
         for(int i=1;i<=images.size();i++) {
             bmp = BitmapFactory.decodeFile(images.get(i - 1));
             Bitmap bitmap = null;
-            Bitmap real = null;
             Uri imageuri = Uri.parse(images.get(i-1));
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the dimensions into options; no pixel memory is allocated.
@@ -301,7 +300,6 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
             matrix.postRotate(rotationAngle);
             // Applies the EXIF rotation to the pixels; for 90 and 270 the width and height swap.
             bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            real = bitmap;
 
             photo_file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folder_name) + File.separator + getString(R.string.subfolder2));
             if (!photo_file.exists()) {
@@ -315,7 +313,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
 
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                real.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 FileOutputStream fos = new FileOutputStream(direct);
                 try {
                     fos.write(stream.toByteArray());
