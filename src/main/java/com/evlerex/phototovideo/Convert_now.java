@@ -52,7 +52,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
     ImageView back,img_add,img_plus,img_minus;
     RecyclerView recyclerView;
     private static int RESULT_LOAD_IMAGE = 1245;
-    private String imagepath,temp_file_name;
+    private String imagepath,video_name;
     private EditText txt_second;
     /**
      * Seconds each image stays on screen, kept between 1 and 5 by the minus and plus buttons.
@@ -360,15 +360,15 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
         command = new String[]{"-y", "-framerate", "1/"+second,
                 "-start_number", "1", "-i", photo_file.getAbsolutePath()+"/Img_%d.jpg", "-i", songpath, "-vf", "scale=1920:1080",
                 "-c:v", "libx264", "-r", "30","-pix_fmt", "yuv420p", "-c:a", "aac", "-strict", "experimental","-shortest",
-                destination.getAbsolutePath()+"/"+temp_file_name};
+                destination.getAbsolutePath()+"/"+video_name};
 
         Intent intent=new Intent(getApplicationContext(),Process.class);
-        intent.putExtra("video_name",temp_file_name);
+        intent.putExtra("video_name",video_name);
         // Unlike the Song_list extra, this duration is in seconds; FFMpegService divides ffmpeg's
         // elapsed time by it.
         intent.putExtra("duration",images.size()*second);
         intent.putExtra("command",command);
-        intent.putExtra("destination",destination.getAbsolutePath()+"/"+temp_file_name);
+        intent.putExtra("destination",destination.getAbsolutePath()+"/"+video_name);
         startActivity(intent);
         finish();
         SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -386,7 +386,7 @@ public class Convert_now extends AppCompatActivity implements View.OnClickListen
         String formattedDate = sdf.format(new Date());
         Random random=new Random();
         int num=random.nextInt(120);
-        temp_file_name = "Video_name_"+formattedDate+"_"+num+".mp4";
+        video_name = "Video_name_"+formattedDate+"_"+num+".mp4";
         destination = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folder_name) + File.separator + getString(R.string.subfolder1));
         if (!destination.exists()) {
             destination.mkdirs();
